@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.stream.Stream;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -48,7 +49,9 @@ class MainTest {
             assertArrayEquals(Files.readAllBytes(dir.resolve("src/" + name)),
                     Files.readAllBytes(dir.resolve("back/" + name)), name);
         }
-        assertEquals(3, Files.walk(dir.resolve("back")).filter(Files::isRegularFile).count());
+        try (Stream<Path> back = Files.walk(dir.resolve("back"))) {
+            assertEquals(3, back.filter(Files::isRegularFile).count());
+        }
     }
 
     @Test
