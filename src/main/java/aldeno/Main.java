@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class Main {
@@ -100,7 +101,7 @@ public class Main {
     }
 
     private static String[] checkVerfiyArguments(String[] args) {
-        String[] tmpArray = new String[2];
+        String[] tmpArray = new String[args.length];
         int i = 0;
         for (String s : args) {
             if (s.startsWith("-"))
@@ -110,7 +111,7 @@ public class Main {
             i++;
         }
 
-        return tmpArray;
+        return Arrays.copyOf(tmpArray, i);
     }
 
     public static void write(File file, byte[] bytes) {
