@@ -71,8 +71,10 @@ public class Main {
         if ((tmpArray != null) && (tmpArray.length >= 2)) {
             String filePath = tmpArray[0];
             File p12File = new File(filePath);
-            if (!verifyP12Password(new FileInputStream(p12File), tmpArray[1])) {
-                throw new Exception("the p12 password is invalid!");
+            try (InputStream is = new FileInputStream(p12File)) {
+                if (!verifyP12Password(is, tmpArray[1])) {
+                    throw new Exception("the p12 password is invalid!");
+                }
             }
             System.out.println("verify is ok!");
         } else {
