@@ -154,6 +154,8 @@ public class Main {
 
     private static void encryptFolder(File srcFile, File destFile) throws Exception {
         File[] files = srcFile.listFiles();
+        if (files == null)
+            throw new IOException("cannot list the files of " + srcFile);
         destFile.mkdirs();
         for (File f : files)
             if (f.isFile())
@@ -184,6 +186,8 @@ public class Main {
 
     public static int decryptFolder(File srcFile, File destFile) throws Exception {
         File[] files = srcFile.listFiles();
+        if (files == null)
+            throw new IOException("cannot list the files of " + srcFile);
         destFile.mkdirs();
 
         for (File f : files)
