@@ -71,7 +71,7 @@ public class DES
 
     SecretKey secretKey = new SecretKeySpec(key, "DESede");
 
-    cipher.init(1, secretKey);
+    cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
     return cipher.doFinal(data);
   }
@@ -81,7 +81,7 @@ public class DES
 
     SecretKey secretKey = new SecretKeySpec(key, "DESede");
 
-    cipher.init(2, secretKey);
+    cipher.init(Cipher.DECRYPT_MODE, secretKey);
 
     return cipher.doFinal(data);
   }
@@ -106,7 +106,7 @@ public class DES
       String pair = "" + chars[i++] + chars[i];
 
       int byteValue = Integer.parseInt(pair, 16) & 0xFF;
-      bytes[j] = new Integer(byteValue).byteValue();
+      bytes[j] = (byte) byteValue;
       i++;
       j++;
     }return bytes;
