@@ -19,7 +19,7 @@ public class Main {
 
     public static void main(String[] args) {
         try {
-            main2(args);
+            run(args);
             System.exit(0);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -27,7 +27,7 @@ public class Main {
         }
     }
 
-    public static void main2(String[] args) throws Exception {
+    public static void run(String[] args) throws Exception {
         arguments = args;
         String command = checkCmdOption(args);
         if (command == null)
@@ -40,7 +40,7 @@ public class Main {
         if ("e".equals(command))
             toEncrypt();
         if ("d".equals(command))
-            toDecryt();
+            toDecrypt();
         if ("v".equals(command))
             toVerifyP12Password();
     }
@@ -56,7 +56,7 @@ public class Main {
         }
     }
 
-    private static void toDecryt() throws Exception {
+    private static void toDecrypt() throws Exception {
         List<File> files = checkFileOption(arguments);
         File srcFile = files.get(0);
         File destFile = files.get(1);
@@ -67,12 +67,12 @@ public class Main {
     }
 
     private static void toVerifyP12Password() throws Exception {
-        String[] tmpArray = checkVerfiyArguments(arguments);
-        if ((tmpArray != null) && (tmpArray.length >= 2)) {
-            String filePath = tmpArray[0];
+        String[] verifyArguments = checkVerifyArguments(arguments);
+        if ((verifyArguments != null) && (verifyArguments.length >= 2)) {
+            String filePath = verifyArguments[0];
             File p12File = new File(filePath);
             try (InputStream is = new FileInputStream(p12File)) {
-                if (!verifyP12Password(is, tmpArray[1])) {
+                if (!verifyP12Password(is, verifyArguments[1])) {
                     throw new Exception("the p12 password is invalid!");
                 }
             }
@@ -102,18 +102,18 @@ public class Main {
         return files;
     }
 
-    private static String[] checkVerfiyArguments(String[] args) {
-        String[] tmpArray = new String[args.length];
+    private static String[] checkVerifyArguments(String[] args) {
+        String[] verifyArguments = new String[args.length];
         int i = 0;
         for (String s : args) {
             if (s.startsWith("-"))
                 continue;
             System.out.println("s===" + s);
-            tmpArray[i] = s;
+            verifyArguments[i] = s;
             i++;
         }
 
-        return Arrays.copyOf(tmpArray, i);
+        return Arrays.copyOf(verifyArguments, i);
     }
 
     public static void write(File file, byte[] bytes) {

@@ -31,9 +31,9 @@ class MainTest {
     void encryptsAndDecryptsAFile() throws Exception {
         byte[] plain = "some plain text, longer than one block".getBytes();
         Files.write(dir.resolve("a.txt"), plain);
-        Main.main2(new String[] {"-e", path("a.txt"), path("a.enc")});
+        Main.run(new String[] {"-e", path("a.txt"), path("a.enc")});
         assertFalse(Arrays.equals(plain, Files.readAllBytes(dir.resolve("a.enc"))));
-        Main.main2(new String[] {"-d", path("a.enc"), path("b.txt")});
+        Main.run(new String[] {"-d", path("a.enc"), path("b.txt")});
         assertArrayEquals(plain, Files.readAllBytes(dir.resolve("b.txt")));
     }
 
@@ -43,8 +43,8 @@ class MainTest {
         Files.write(dir.resolve("src/one.txt"), "one".getBytes());
         Files.write(dir.resolve("src/two.txt"), new byte[0]);
         Files.write(dir.resolve("src/sub/three.txt"), "three".getBytes());
-        Main.main2(new String[] {"-e", path("src"), path("enc")});
-        Main.main2(new String[] {"-d", path("enc"), path("back")});
+        Main.run(new String[] {"-e", path("src"), path("enc")});
+        Main.run(new String[] {"-d", path("enc"), path("back")});
         for (String name : new String[] {"one.txt", "two.txt", "sub/three.txt"}) {
             assertArrayEquals(Files.readAllBytes(dir.resolve("src/" + name)),
                     Files.readAllBytes(dir.resolve("back/" + name)), name);
@@ -63,16 +63,16 @@ class MainTest {
         try (OutputStream out = new FileOutputStream(path("k.p12"))) {
             ks.store(out, "secret".toCharArray());
         }
-        Main.main2(new String[] {"-v", path("k.p12"), "secret"});
+        Main.run(new String[] {"-v", path("k.p12"), "secret"});
         Exception ex = assertThrows(Exception.class,
-                () -> Main.main2(new String[] {"-v", path("k.p12"), "wrong"}));
+                () -> Main.run(new String[] {"-v", path("k.p12"), "wrong"}));
         assertEquals("the p12 password is invalid!", ex.getMessage());
     }
 
     @Test
     void rejectsAMissingOrUnknownCommand() {
         for (String[] args : new String[][] {{"a", "b"}, {"-ed", "a", "b"}, {"-x", "a", "b"}}) {
-            assertThrows(Exception.class, () -> Main.main2(args), String.join(" ", args));
+            assertThrows(Exception.class, () -> Main.run(args), String.join(" ", args));
         }
     }
 
@@ -86,7 +86,7 @@ class MainTest {
     void rejectsBadInput() throws Exception {
         Files.write(dir.resolve("plain.txt"), "not cipher text".getBytes());
         assertThrows(Exception.class,
-                () -> Main.main2(new String[] {"-d", path("plain.txt"), path("out.txt")}));
+                () -> Main.run(new String[] {"-d", path("plain.txt"), path("out.txt")}));
         assertThrows(IllegalArgumentException.class, () -> DES.hex2byte("abc"));
     }
 }
