@@ -69,8 +69,7 @@ public class Main {
     private static void toVerifyP12Password() throws Exception {
         String[] verifyArguments = checkVerifyArguments(arguments);
         if ((verifyArguments != null) && (verifyArguments.length >= 2)) {
-            String filePath = verifyArguments[0];
-            File p12File = new File(filePath);
+            File p12File = new File(verifyArguments[0]);
             try (InputStream is = new FileInputStream(p12File)) {
                 if (!verifyP12Password(is, verifyArguments[1])) {
                     throw new Exception("the p12 password is invalid!");
@@ -86,8 +85,7 @@ public class Main {
     private static String checkCmdOption(String[] args) {
         for (String s : args)
             if (s.startsWith("-")) {
-                s = s.substring(1);
-                return s;
+                return s.substring(1);
             }
         return null;
     }
@@ -227,14 +225,14 @@ public class Main {
                 if (length == -1) break;
                 total += length;
                 bufferList.add(buffer);
-                lengthList.add(Integer.valueOf(length));
+                lengthList.add(length);
             }
 
             byte[] result = new byte[total];
             int offset = 0;
             for (int i = 0; i < bufferList.size(); i++) {
                 byte[] buf = bufferList.get(i);
-                int len = lengthList.get(i).intValue();
+                int len = lengthList.get(i);
                 System.arraycopy(buf, 0, result, offset, len);
                 offset += len;
             }
@@ -253,8 +251,7 @@ public class Main {
     }
 
     public static InputStream encrypt(InputStream src) throws Exception {
-        byte[] encryptArray = read(src);
-        byte[] byteArray = DES.encode(encryptArray, DES.getDefaultKey());
+        byte[] byteArray = DES.encode(read(src), DES.getDefaultKey());
 
         return new ByteArrayInputStream(byteArray);
     }
